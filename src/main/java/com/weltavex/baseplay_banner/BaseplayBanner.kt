@@ -84,7 +84,7 @@ class BaseplayBanner(private val context: Context, private val bannerView: Basep
                             // BannerFirebaseData. Absent fields come back null, which is why every
                             // field below has a default.
                             val bannerConfig: BannerFirebaseData = Gson().fromJson(
-                                JSONObject(documents.data?.toMutableMap() as MutableMap<String, Any>?   ?: mutableMapOf()).toString(),
+                                JSONObject(documents.data?.toMutableMap() as MutableMap<String, Any>?   ?: mutableMapOf<String, Any>()).toString(),
                                 BannerFirebaseData::class.java
                             )
 

@@ -3,7 +3,7 @@ package com.weltavex.waupdater.activity
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
-import co.baseplay.app_updater.databinding.ActivityAuthBinding
+import com.weltavex.waupdater.databinding.ActivityAuthBinding
 import com.weltavex.waupdater.R
 
 class AuthActivity : AppCompatActivity() {

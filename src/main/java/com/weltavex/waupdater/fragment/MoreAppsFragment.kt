@@ -115,7 +115,7 @@ class MoreAppsFragment : Fragment(), DownloadClickListener {
                             } catch (e: Exception) {
                                 // Package not installed
                             }
-                            dataModel.installed = info != null
+                            dataModel.isInstalled = info != null
                             list.add(dataModel)
                         }
                     }

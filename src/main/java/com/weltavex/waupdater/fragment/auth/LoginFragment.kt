@@ -13,7 +13,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 
-import co.baseplay.app_updater.databinding.FragmentLoginBinding
+import com.weltavex.waupdater.databinding.FragmentLoginBinding
 
 import com.weltavex.waupdater.R
 import com.weltavex.waupdater.utils.Utils

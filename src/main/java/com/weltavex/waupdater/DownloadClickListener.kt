@@ -1,0 +1,5 @@
+package com.weltavex.waupdater
+
+interface DownloadClickListener {
+    fun download(fileUrl: String, title: String)
+}

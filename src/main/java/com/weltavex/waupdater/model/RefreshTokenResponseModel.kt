@@ -1,0 +1,3 @@
+package com.weltavex.waupdater.model
+
+data class RefreshTokenResponseModel(val token: String? = null)
