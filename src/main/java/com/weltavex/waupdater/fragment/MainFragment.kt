@@ -113,6 +113,16 @@ class MainFragment : Fragment(), DownloadClickListener {
                         getString(R.string.install_message),
                         Toast.LENGTH_LONG
                     ).show()
+                    val uri = downloadManager.getUriForDownloadedFile(id)
+                    val type = downloadManager.getMimeTypeForDownloadedFile(id)
+                    if (requireContext().packageManager.canRequestPackageInstalls()) {
+                        installPackage(uri, type)
+                    } else {
+                        // Installs in onViewCreated once the user comes back with the permission.
+                        sharedPreferences.edit().putBoolean("ASKED_PERMISSIONS", true)
+                            .putString("SHARED_URI", uri.toString()).putString("SHARED_TYPE", type).apply()
+                        askInstallPackagePermission(requireActivity())
+                    }
                 } catch (e: Exception) {
                     Toast.makeText(requireContext(), "Something went wrong", Toast.LENGTH_SHORT)
                         .show()
