@@ -32,8 +32,6 @@ class StandInApiServer(port: Int) {
 
     fun start() = apply { server.start() }
 
-    fun stop() = server.stop(0)
-
     private fun handle(exchange: HttpExchange) {
         val form = exchange.requestBody.readBytes().decodeToString().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
