@@ -93,12 +93,12 @@ class BaseplayBanner(private val context: Context, private val bannerView: Basep
                             bannerIcon = bannerConfig.icon ?: ""
 
                             // Check Condition of Time
-                            val maxDays = bannerConfig.maxDays ?: 0L
+                            val maxDays = bannerConfig.maxDays ?: Long.MAX_VALUE
 
-                            // A missing maxDays counts as 0, so any non-negative age passes this
-                            // check. When it passes, the stored referrer is fetched again and the
-                            // banner stays hidden from the initBanner call at the start. The OK
-                            // handler then stores a fresh time and reruns this lookup.
+                            // A missing maxDays keeps the stored referrer. When the check passes,
+                            // the stored referrer is fetched again and the banner stays hidden from
+                            // the initBanner call at the start. The OK handler then stores a fresh
+                            // time and reruns this lookup.
                             if (checkTimeCondition(maxDays)) {
                                 // Fetch the referrer again from Google Play Install Referrer.
                                 referrerClient.startConnection(this)

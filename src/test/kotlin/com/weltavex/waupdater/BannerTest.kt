@@ -35,9 +35,9 @@ class BannerTest {
         })
     }
 
-    private fun start(referrer: String, enabled: Boolean = true, alwaysShown: Boolean = false): Activity {
+    private fun start(referrer: String, enabled: Boolean = true, alwaysShown: Boolean = false, maxDays: String = "\"maxDays\": 30,"): Activity {
         AppRunner.loadDocuments("""{"settings": {"banner": {"title": "Spring offer", "description": "Half price", "icon": "",
-            "maxDays": 30, "enabled": $enabled, "alwaysShown": $alwaysShown, "defaultUrl": "http://localhost:8766/default"}},
+            $maxDays "enabled": $enabled, "alwaysShown": $alwaysShown, "defaultUrl": "http://localhost:8766/default"}},
             "campaign": {"spring": {"name": "spring", "url": "http://localhost:8766/offer?a=1"}}}""")
         playStore(referrer)
         return AppRunner.launch()
@@ -59,6 +59,11 @@ class BannerTest {
         val again = AppRunner.launch()
         assertEquals(1, referrerAsked)
         assertEquals(View.VISIBLE, banner(again).visibility)
+    }
+
+    @Test
+    fun `a settings document without maxDays still shows the banner`() {
+        assertEquals(View.VISIBLE, banner(start("utm_campaign=spring", maxDays = "")).visibility)
     }
 
     @Test

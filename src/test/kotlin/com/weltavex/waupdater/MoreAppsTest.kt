@@ -41,6 +41,33 @@ class MoreAppsTest {
     }
 
     @Test
+    fun `a row scrolled into a holder first used for an installed app can be tapped`() {
+        AppRunner.loadDocuments("""{"more_apps": {${(0 until 20).joinToString(",") {
+            """"a$it": {"title": "App $it", "icon": "", "download_link": "http://localhost:8766/$it", "active": true, "package_name": "com.example.app$it"}"""
+        }}}}""")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .installPackage(PackageInfo().also { it.packageName = "com.example.app0" })
+        val activity = AppRunner.launch()
+        activity.findViewById<View>(R.id.btnMoreApps).performClick()
+        AppRunner.idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerMoreApps)
+        repeat(40) { list.scrollBy(0, 40) }
+
+        assertEquals("App 19", AppRunner.visibleTexts(list).last())
+        assertTrue(List(list.childCount) { list.getChildAt(it) }.all { it.isEnabled && it.findViewById<View>(R.id.btnDownloadMoreItems).isEnabled })
+    }
+
+    @Test
+    fun `a document that fails to parse still hides the progress`() {
+        AppRunner.loadDocuments("""{"more_apps": {"a": {"title": "Notes", "active": 1}}}""")
+        val activity = AppRunner.launch()
+        activity.findViewById<View>(R.id.btnMoreApps).performClick()
+        AppRunner.idle()
+
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
     fun `the menu item opens the screen, which shows the no-data text for no apps`() {
         AppRunner.loadDocuments("{}")
         val activity = AppRunner.launch()

@@ -47,6 +47,11 @@ class MoreAppsRecyclerAdapter : RecyclerView.Adapter<MoreAppsRecyclerAdapter.MyV
                 btnDownload.setBackgroundResource(R.color.transparent)
                 btnDownload.isEnabled = false
                 linearRoot.isEnabled = false
+            } else {
+                btnDownload.setImageResource(R.drawable.ic_download)
+                btnDownload.setBackgroundResource(R.drawable.btn_background)
+                btnDownload.isEnabled = true
+                linearRoot.isEnabled = true
             }
             // Listeners are attached even on installed rows; disabled views deliver no clicks.
             btnDownload.setOnClickListener {

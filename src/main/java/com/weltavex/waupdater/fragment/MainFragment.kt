@@ -208,10 +208,9 @@ class MainFragment : Fragment(), DownloadClickListener {
 
         swipeRefreshLayout.isRefreshing = false
 
-        list.clear()
-
         db.collection("version_info").get()
             .addOnSuccessListener { result ->
+                list.clear()
                 try {
                     val pm = requireContext().packageManager
                     for (document in result) {
@@ -261,6 +260,7 @@ class MainFragment : Fragment(), DownloadClickListener {
 
                 } catch (e: Exception) {
                     Log.e(TAG, "getDataFromFirebase: ${e.message}", e)
+                    progressListener.showHideProgress(false)
                 }
 
 
@@ -354,7 +354,7 @@ class MainFragment : Fragment(), DownloadClickListener {
     private fun downloadWhatsappPackage(context: Context, url: String) {
         val type = MimeTypeMap.getFileExtensionFromUrl(url)
         var fileName = URLUtil.guessFileName(url, null, type)
-        fileName = fileName.replace(".", "${System.currentTimeMillis()}.")
+        fileName = fileName.replace(Regex("\\.(?=[^.]*$)"), "${System.currentTimeMillis()}.")
         val request = DownloadManager.Request(Uri.parse(url))
             .setTitle(fileName)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)

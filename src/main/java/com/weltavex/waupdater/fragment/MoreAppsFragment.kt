@@ -131,6 +131,7 @@ class MoreAppsFragment : Fragment(), DownloadClickListener {
                     progressListener.showHideProgress(false)
                 } catch (e: Exception){
                     Log.e(TAG, "getDataFromFirebase: ${e.message}", e)
+                    progressListener.showHideProgress(false)
                 }
             }
             .addOnFailureListener { exception ->

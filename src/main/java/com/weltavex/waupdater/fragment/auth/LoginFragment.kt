@@ -90,7 +90,6 @@ class LoginFragment : AuthBaseFragment<LoginViewModel>() {
         // This links the edit text to the spinner, so fullNumber and isValidFullNumber include the
         // chosen country code.
         binding.countryCodeSpinner.registerCarrierNumberEditText(binding.edtPhoneNumber)
-        initObservers()
     }
 
     override fun initObservers() {
