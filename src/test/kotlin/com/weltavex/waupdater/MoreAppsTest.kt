@@ -1,5 +1,6 @@
 package com.weltavex.waupdater
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
@@ -16,17 +17,24 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MoreAppsTest {
 
+    /** Starts the app with [installed] on the device and opens the more-apps screen by its button. */
+    private fun openMoreApps(installed: String? = null): Activity {
+        installed?.let { name ->
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().also { it.packageName = name })
+        }
+        val activity = AppRunner.launch()
+        activity.findViewById<View>(R.id.btnMoreApps).performClick()
+        AppRunner.idle()
+        return activity
+    }
+
     @Test
     fun `the more-apps button lists the active apps, and an app not installed opens its link`() {
         AppRunner.loadDocuments("""{"more_apps": {
             "a": {"title": "Notes", "icon": "", "download_link": "http://localhost:8766/notes", "active": true, "package_name": "com.example.notes"},
             "b": {"title": "Chat", "icon": "", "download_link": "http://localhost:8766/chat", "active": true, "package_name": "com.example.chat"},
             "c": {"title": "Retired", "icon": "", "download_link": "http://localhost:8766/retired", "active": false}}}""")
-        shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .installPackage(PackageInfo().also { it.packageName = "com.example.chat" })
-        val activity = AppRunner.launch()
-        activity.findViewById<View>(R.id.btnMoreApps).performClick()
-        AppRunner.idle()
+        val activity = openMoreApps("com.example.chat")
 
         val list = activity.findViewById<RecyclerView>(R.id.recyclerMoreApps)
         assertEquals(listOf("Notes", "Chat"), AppRunner.visibleTexts(list))
@@ -45,11 +53,7 @@ class MoreAppsTest {
         AppRunner.loadDocuments("""{"more_apps": {${(0 until 20).joinToString(",") {
             """"a$it": {"title": "App $it", "icon": "", "download_link": "http://localhost:8766/$it", "active": true, "package_name": "com.example.app$it"}"""
         }}}}""")
-        shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .installPackage(PackageInfo().also { it.packageName = "com.example.app0" })
-        val activity = AppRunner.launch()
-        activity.findViewById<View>(R.id.btnMoreApps).performClick()
-        AppRunner.idle()
+        val activity = openMoreApps("com.example.app0")
         val list = activity.findViewById<RecyclerView>(R.id.recyclerMoreApps)
         repeat(40) { list.scrollBy(0, 40) }
 
@@ -60,9 +64,7 @@ class MoreAppsTest {
     @Test
     fun `a document that fails to parse still hides the progress`() {
         AppRunner.loadDocuments("""{"more_apps": {"a": {"title": "Notes", "active": 1}}}""")
-        val activity = AppRunner.launch()
-        activity.findViewById<View>(R.id.btnMoreApps).performClick()
-        AppRunner.idle()
+        val activity = openMoreApps()
 
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
     }
