@@ -84,7 +84,7 @@ class BaseplayBanner(private val context: Context, private val bannerView: Basep
                             // BannerFirebaseData. Absent fields come back null, which is why every
                             // field below has a default.
                             val bannerConfig: BannerFirebaseData = Gson().fromJson(
-                                JSONObject(documents.data?.toMutableMap() as MutableMap<String, Any>?   ?: mutableMapOf<String, Any>()).toString(),
+                                JSONObject(documents.data?.toMutableMap() ?: mutableMapOf<String, Any>()).toString(),
                                 BannerFirebaseData::class.java
                             )
 
@@ -257,7 +257,7 @@ class BaseplayBanner(private val context: Context, private val bannerView: Basep
                 // Both values are saved before getBannerFromFirebase runs, so checkTimeCondition
                 // sees the new fetch time rather than the old one.
                 sharedPreferences.edit().putString(SHARED_REFERRER, referrerUrl).apply()
-                sharedPreferences.setIntallReferrerFetchTime(Calendar.getInstance().time.time)
+                sharedPreferences.setInstallReferrerFetchTime(Calendar.getInstance().time.time)
 
                 getBannerFromFirebase()
 
@@ -333,7 +333,7 @@ class BaseplayBanner(private val context: Context, private val bannerView: Basep
     }
 
     private fun checkTimeCondition(maxDays: Long): Boolean {
-        val lastTime: Long = sharedPreferences.getIntallReferrerFetchTime()
+        val lastTime: Long = sharedPreferences.getInstallReferrerFetchTime()
         val currentTime = Calendar.getInstance().time.time // this is current time
         // 0 is the default from the getter, meaning no fetch time was ever stored, so a fetch is
         // forced.
@@ -353,11 +353,11 @@ class BaseplayBanner(private val context: Context, private val bannerView: Basep
     /**
      * A result of 0 means no fetch time has been stored yet.
      */
-    private fun SharedPreferences.getIntallReferrerFetchTime(): Long {
+    private fun SharedPreferences.getInstallReferrerFetchTime(): Long {
         return getLong(SHARED_REFERRER_TIME, 0)
     }
 
-    private fun SharedPreferences.setIntallReferrerFetchTime(time: Long) {
+    private fun SharedPreferences.setInstallReferrerFetchTime(time: Long) {
         edit().putLong(SHARED_REFERRER_TIME, time).apply()
     }
 }
