@@ -38,11 +38,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.weltavex.waupdater.ASKED_PERMISSIONS
 import com.weltavex.waupdater.DownloadClickListener
 import com.weltavex.waupdater.MainActivity
 import com.weltavex.waupdater.MyApplication
 import com.weltavex.waupdater.ProgressListener
 import com.weltavex.waupdater.R
+import com.weltavex.waupdater.SHARED_PREF
+import com.weltavex.waupdater.SHARED_TYPE
+import com.weltavex.waupdater.SHARED_URI
 import com.weltavex.waupdater.adapter.MainRecyclerAdapter
 import com.weltavex.waupdater.model.WhatsAppInfo
 import com.weltavex.waupdater.utils.Utils
@@ -87,7 +91,7 @@ class MainFragment : Fragment(), DownloadClickListener {
     private val activityResult =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             Log.d(TAG, "OnActivityResult: resCode : ${result.resultCode}")
-            sharedPreferences.edit().putBoolean("ASKED_PERMISSIONS", false).apply()
+            sharedPreferences.edit().putBoolean(ASKED_PERMISSIONS, false).apply()
             if (result.resultCode == Activity.RESULT_OK) {
                 getDataFromFirebase()
             } else if (result.resultCode == Activity.RESULT_FIRST_USER) {
@@ -119,8 +123,8 @@ class MainFragment : Fragment(), DownloadClickListener {
                         installPackage(uri, type)
                     } else {
                         // Installs in onViewCreated once the user comes back with the permission.
-                        sharedPreferences.edit().putBoolean("ASKED_PERMISSIONS", true)
-                            .putString("SHARED_URI", uri.toString()).putString("SHARED_TYPE", type).apply()
+                        sharedPreferences.edit().putBoolean(ASKED_PERMISSIONS, true)
+                            .putString(SHARED_URI, uri.toString()).putString(SHARED_TYPE, type).apply()
                         askInstallPackagePermission(requireActivity())
                     }
                 } catch (e: Exception) {
@@ -154,15 +158,15 @@ class MainFragment : Fragment(), DownloadClickListener {
 
         progressListener = requireActivity() as MainActivity
 
-        sharedPreferences = requireContext().getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
+        sharedPreferences = requireContext().getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
         downloadManager = requireContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-        val hasAskedPermission = sharedPreferences.getBoolean("ASKED_PERMISSIONS", false)
+        val hasAskedPermission = sharedPreferences.getBoolean(ASKED_PERMISSIONS, false)
 
         if (hasAskedPermission && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (requireContext().packageManager.canRequestPackageInstalls()) {
-                val mUri = Uri.parse(sharedPreferences.getString("SHARED_URI", ""))
-                val mType = "${sharedPreferences.getString("SHARED_TYPE", "")}"
+                val mUri = Uri.parse(sharedPreferences.getString(SHARED_URI, ""))
+                val mType = "${sharedPreferences.getString(SHARED_TYPE, "")}"
                 installPackage(mUri, mType)
             }
         }
@@ -284,7 +288,7 @@ class MainFragment : Fragment(), DownloadClickListener {
     override fun download(fileUrl: String, title: String) {
         downloadFileUrl = fileUrl
 
-        if (isVersionLessThenPie(requireContext())) {
+        if (isVersionPieOrLower(requireContext())) {
 
             if (!checkPermissions(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 askStoragePermission(requireActivity())
@@ -315,7 +319,7 @@ class MainFragment : Fragment(), DownloadClickListener {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun isVersionLessThenPie(context: Context): Boolean {
+    private fun isVersionPieOrLower(context: Context): Boolean {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
     }
 
