@@ -136,9 +136,8 @@ class LoginFragment : AuthBaseFragment<LoginViewModel>() {
         super.onAttach(context)
 
         //+++++++Analytics
-        val f = Firebase.analytics
         // Logged once per attach, not each time the view is recreated.
-        f.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW) {
+        Firebase.analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW) {
             param(FirebaseAnalytics.Param.SCREEN_NAME, this@LoginFragment.javaClass.simpleName)
             param(FirebaseAnalytics.Param.SCREEN_CLASS, this@LoginFragment.javaClass.name)
         }
