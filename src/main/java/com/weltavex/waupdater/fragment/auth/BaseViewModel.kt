@@ -24,8 +24,7 @@ open class BaseViewModel : ViewModel() {
     }
 
     /**
-     * A SUCCESS with null data shows UNKNOWN_ERROR instead of calling onSuccess. Statuses other
-     * than SUCCESS and ERROR are ignored.
+     * A SUCCESS with null data shows UNKNOWN_ERROR instead of calling onSuccess.
      */
     fun <T> MyResult<T>.evaluateResult(
         ifHeaderReceived: ((header: String) -> Unit)? = null,
@@ -52,9 +51,6 @@ open class BaseViewModel : ViewModel() {
                 // loading ends.
                 isLoading.postValue(false)
                 toastMessage.postValue(this.message)
-            }
-            else -> {
-
             }
         }
     }
